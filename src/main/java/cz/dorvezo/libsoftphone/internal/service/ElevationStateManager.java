@@ -86,8 +86,9 @@ public class ElevationStateManager {
 
     /**
      * Each queue is replaced whole with getAndSet when dispatched. Tasks added during a dispatch
-     * go to the fresh queue and wait for the next transition. A disposable removes the task from
-     * whichever queue is current.
+     * go to the fresh queue and wait for the next transition. Tasks are added under the read lock,
+     * so none is added between a state check and a dispatch. A disposable removes the task from the
+     * queue it was added to.
      */
     private final AtomicReference<Queue<Runnable>> mOnElevated =
             new AtomicReference<>(new ConcurrentLinkedQueue<>());
@@ -264,6 +265,7 @@ public class ElevationStateManager {
                 stopTeardown();
                 if (mState != State.Degraded) {
                     LOG.debug("Ignoring start, already in state %s", mState.name());
+                    mStopIsPending = false;
                     return true;
                 }
 
@@ -371,10 +373,11 @@ public class ElevationStateManager {
                 mHandler.post(task);
                 return Disposable.disposed();
             }
-        }
 
-        mOnElevated.get().add(task);
-        return Disposable.fromRunnable(() -> mOnElevated.get().remove(task));
+            final Queue<Runnable> queue = mOnElevated.get();
+            queue.add(task);
+            return Disposable.fromRunnable(() -> queue.remove(task));
+        }
     }
 
     /**
@@ -391,10 +394,11 @@ public class ElevationStateManager {
                 mHandler.post(task);
                 return Disposable.disposed();
             }
-        }
 
-        mOnDegraded.get().add(task);
-        return Disposable.fromRunnable(() -> mOnDegraded.get().remove(task));
+            final Queue<Runnable> queue = mOnDegraded.get();
+            queue.add(task);
+            return Disposable.fromRunnable(() -> queue.remove(task));
+        }
     }
 
     public State getState() {
@@ -567,8 +571,9 @@ public class ElevationStateManager {
                             }
 
                             // A failed elevation is retried on the next onResume, as with an
-                            // immediate failure in start().
+                            // immediate failure in start(). A stop planned meanwhile is met.
                             mStartIsPending = true;
+                            mStopIsPending = false;
                             setState(State.Degraded);
                             notifyDegraded();
                             LOG.warning("Failed to initialize context for %s: %s", reason, error);

@@ -114,6 +114,30 @@ class ElevationStateManagerTest {
     }
 
     @Test
+    fun latestRequestWinsOverStopDuringElevation() {
+        val service = bindPhoneCallService()
+        val manager = newManager()
+        manager.allowFor(Duration.ofSeconds(10))
+        manager.start("a")
+        manager.stop()
+        manager.start("b")
+        idle(2000)
+        assertEquals(State.Elevated, manager.state)
+
+        val failed = newManager()
+        failed.allowFor(Duration.ofSeconds(10))
+        shadowOf(service).setThrowInStartForeground(SecurityException("refused"))
+        failed.start("refused")
+        failed.stop()
+        idle()
+        assertEquals(State.Degraded, failed.state)
+        bindPhoneCallService()
+        failed.start("c")
+        idle(2000)
+        assertEquals(State.Elevated, failed.state)
+    }
+
+    @Test
     fun restartedServiceElevatesAgainAndOnlyStickyStrategyStays() {
         val service = bindPhoneCallService()
         var restored = false
