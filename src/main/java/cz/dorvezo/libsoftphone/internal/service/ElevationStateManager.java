@@ -216,15 +216,14 @@ public class ElevationStateManager {
         try (var ignored = LockUtil.closeableLock(mRState)) {
             // If the process elevation has already been started, return true because a new
             // foreground service can start really quickly if one is already 'running'.
-            final State state = mState;
-            if (state == State.Elevated) {
+            if (mState == State.Elevated) {
                 LOG.info("Can start: true (already elevated)");
                 return true;
             }
 
             // If the process elevation has been manually allowed, return true in case the
             // app detects any event that should trigger some behavior.
-            if (mTemporarilyAllowedUntil.isAfter(java.time.Instant.now())) {
+            if (mTemporarilyAllowedUntil.isAfter(Instant.now())) {
                 LOG.info("Can start: true (temporarily allowed until %s)", mTemporarilyAllowedUntil);
                 return true;
             }
@@ -339,7 +338,7 @@ public class ElevationStateManager {
             // The window is measured from now. A zero or negative duration leaves start no longer
             // allowed.
             mTemporarilyAllowedUntil = Instant.now().plus(duration);
-            LOG.info("Start allowed until: %s", mTemporarilyAllowedUntil.toString());
+            LOG.info("Start allowed until: %s", mTemporarilyAllowedUntil);
         }
     }
 
@@ -355,7 +354,7 @@ public class ElevationStateManager {
         try (var ignored = LockUtil.closeableLock(mWState)) {
             // Seconds since the Unix epoch in UTC. A past value disables the permission.
             mTemporarilyAllowedUntil = Instant.ofEpochSecond(epochSeconds);
-            LOG.info("Start allowed until: %s", mTemporarilyAllowedUntil.toString());
+            LOG.info("Start allowed until: %s", mTemporarilyAllowedUntil);
         }
     }
 
@@ -445,10 +444,9 @@ public class ElevationStateManager {
     private void postStateChange(final State state) {
         // Native code receives the ordinal, so reordering the State constants changes what it
         // sees.
-        final int ordinal = state.ordinal();
         mHandler.post(() -> {
             try {
-                stateChanged(ordinal);
+                stateChanged(state.ordinal());
             } catch (UnsatisfiedLinkError e) {
                 // bindings lost -> c++ object is freed -> jni-exit
             }
