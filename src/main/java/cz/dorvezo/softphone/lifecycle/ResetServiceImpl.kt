@@ -15,7 +15,7 @@ open class ResetServiceImpl : ApplicationServices.ServiceImpl(), ResetService, T
      * Weak keys let listeners that are no longer referenced drop out without being disposed, so
      * callers must keep a reference to their Runnable while they want it called.
      */
-    private val mOnResetListener = Collections.newSetFromMap(WeakHashMap<Runnable, Boolean>())
+    private val mOnResetListeners = Collections.newSetFromMap(WeakHashMap<Runnable, Boolean>())
     private val mOnBeforeResetListeners = Collections.newSetFromMap(WeakHashMap<Runnable, Boolean>())
 
     override fun onRuntimeServicesStarted(resolver: ServiceResolver<ApplicationServices.Service>) {
@@ -35,13 +35,13 @@ open class ResetServiceImpl : ApplicationServices.ServiceImpl(), ResetService, T
     }
 
     override fun onCompleteTermination() {
-        for (listener in mOnResetListener.filterNotNull()) {
+        for (listener in mOnResetListeners.filterNotNull()) {
             listener.run()
         }
         // Both listener sets are emptied after a completed termination, so anything registered
         // earlier does not survive into a following run.
         mOnBeforeResetListeners.clear()
-        mOnResetListener.clear()
+        mOnResetListeners.clear()
         isRunning = false
     }
 
@@ -77,8 +77,8 @@ open class ResetServiceImpl : ApplicationServices.ServiceImpl(), ResetService, T
     }
 
     override fun addOnTerminateListener(listener: Runnable): Disposable {
-        mOnResetListener.add(listener)
-        return Disposable.fromRunnable { mOnResetListener.remove(listener) }
+        mOnResetListeners.add(listener)
+        return Disposable.fromRunnable { mOnResetListeners.remove(listener) }
     }
 
     override fun addOnBeforeTerminateListener(listener: Runnable): Disposable {
